@@ -60,8 +60,10 @@ public class ProjectDFComponentActivity extends ComponentActivity {
             FinishActivity();
     }
 
-    protected void OnStop()
+    @Override
+    protected void onStop()
     {
+        super.onStop();
         if(_mode == requestPermissionNotification)
             ProjectDFActivity._isFCMPermissionWait = false;
     }
