@@ -64,7 +64,7 @@ public class ProjectDFActivityTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         assertEquals(ProjectDFActivity.class.getName(), launcher.getComponent().getClassName());
 
-        ProjectDFActivity activity = Robolectric.buildActivity(ProjectDFActivity.class, launcher).setup().get();
+        ProjectDFActivity activity = launch();
 
         assertSame(activity, ProjectDFActivity.GetInstance());
         assertSame(activity, ProjectDFActivity.GetContext());
