@@ -17,10 +17,10 @@ public class AuthorizationWebviewActivity extends Activity {
      * Set true when the page is opened and false only in onDestroy; the caller polls
      * IsEndAuthorize to learn that the page has closed.
      */
-    public static boolean _isNowAuthorize = false;
+    public static volatile boolean _isNowAuthorize = false;
     public static boolean IsEndAuthorize(){return !_isNowAuthorize;}
     public static String _callbackURL;
-    public static String _callbackString;
+    public static volatile String _callbackString;
     private static void SetCallbackString(String data){ _callbackString = data; }
     public static String GetCallbackString(){ return _callbackString; }
     WebView _wb;

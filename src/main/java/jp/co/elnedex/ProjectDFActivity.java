@@ -43,15 +43,15 @@ public class ProjectDFActivity extends UnityPlayerActivity {
     //Unityのゲームオブジェクトのインスタンス名
     static String _callbackGameObjectName = "";
 
-    public static boolean _isFCMPermission = false;
-    public static boolean _isFCMPermissionWait = false;
+    public static volatile boolean _isFCMPermission = false;
+    public static volatile boolean _isFCMPermissionWait = false;
 
-    private static String _fcmToken;
+    private static volatile String _fcmToken;
 
     /**
      * Starts true so that IsEndGetFCMToken reports finished before any request has been made.
      */
-    private static boolean _isEndGetFcmToken = true;
+    private static volatile boolean _isEndGetFcmToken = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -243,8 +243,8 @@ public class ProjectDFActivity extends UnityPlayerActivity {
     }
 
     //GAID取得処理
-    private String _gaid = null;
-    private boolean _isEndGetGAID = false;
+    private volatile String _gaid = null;
+    private volatile boolean _isEndGetGAID = false;
     //非同期でIDが取得されるため取得終了を判定したい場合はIsEndGetGAID()メソッドを用いる。
     public void StartGetGAID() {
         // The done flag is reset first, then set true at the end even when the lookup throws, in
@@ -335,8 +335,8 @@ public class ProjectDFActivity extends UnityPlayerActivity {
 
 
     //UserAgent処理
-    String _userAgent = "";
-    boolean _isSetEndUserAgent = false;
+    volatile String _userAgent = "";
+    volatile boolean _isSetEndUserAgent = false;
      //取得
     //非同期でUserAgentが取得されるため取得終了を判定したい場合はIsEndSetUserAgent()メソッドを用いる。
     public void StartGetUserAgent() {

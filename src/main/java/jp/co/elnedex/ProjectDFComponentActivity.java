@@ -68,6 +68,15 @@ public class ProjectDFComponentActivity extends ComponentActivity {
             ProjectDFActivity._isFCMPermissionWait = false;
     }
 
+    // Back from a stop with the prompt still unanswered (a finished activity never restarts): wait again.
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if(_mode == requestPermissionNotification)
+            ProjectDFActivity._isFCMPermissionWait = true;
+    }
+
     // メッセージを受信するためにはFCM SDK（アプリ）による POST_NOTIFICATIONS パーミッションが必要です。
     public void askNotificationPermission() {
         // Android 12以下ではPOST_NOTIFICATIONSアクセス権限は不要

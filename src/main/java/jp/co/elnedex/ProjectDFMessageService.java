@@ -83,12 +83,13 @@ public class ProjectDFMessageService extends FirebaseMessagingService {
         intent.putExtra("param", param);
 
         // FLAG_IMMUTABLE is needed because API 31 and later require a mutability flag.
-        // FLAG_ONE_SHOT lets the intent fire only once.
+        // FLAG_ONE_SHOT lets the intent fire only once. FLAG_UPDATE_CURRENT puts this param into a
+        // pending intent still unused from an earlier message, which the same request code returns.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
                 0 /* Request code */,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Must match the channel created below. On Android 8.0 and later, a notification on an
         // unregistered channel is not shown.

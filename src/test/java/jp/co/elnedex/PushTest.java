@@ -118,7 +118,7 @@ public class PushTest {
     }
 
     @Test
-    public void permission_leavingThePromptClearsTheWait() {
+    public void permission_leavingThePromptClearsTheWaitUntilItsReturn() {
         ActivityController<ProjectDFComponentActivity> prompt = requestPermission();
         assertTrue(ProjectDFActivity.IsWaitRequestFCMPermission());
 
@@ -126,6 +126,13 @@ public class PushTest {
 
         assertFalse(ProjectDFActivity.IsWaitRequestFCMPermission());
         assertFalse(ProjectDFActivity._isFCMPermission);
+
+        prompt.restart().resume();
+        assertTrue(ProjectDFActivity.IsWaitRequestFCMPermission());
+        shadowOf(app).grantPermissions(NOTIFICATIONS);
+        answer(prompt.get(), PackageManager.PERMISSION_GRANTED);
+        assertTrue(ProjectDFActivity._isFCMPermission);
+        assertFalse(ProjectDFActivity.IsWaitRequestFCMPermission());
     }
 
     @Test
@@ -177,6 +184,15 @@ public class PushTest {
 
         assertEquals("DigiFig", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("param", tap(notification).getStringExtra("param"));
+    }
+
+    @Test
+    public void message_arrivingBeforeTheLastIsTapped_tapCarriesItsOwnParam() throws Exception {
+        receive(Map.of("message", "first", "param", "a"));
+
+        Notification second = receive(Map.of("message", "second", "param", "b"));
+
+        assertEquals("b", tap(second).getStringExtra("param"));
     }
 
     @Test
