@@ -141,7 +141,7 @@ public class ProjectDFActivity extends UnityPlayerActivity {
             _isFCMPermission = false;
             _isFCMPermissionWait = true;
             Intent intent = new Intent(_this, ProjectDFComponentActivity.class);
-            intent.putExtra("value", 1);
+            intent.putExtra("value", ProjectDFComponentActivity.requestPermissionNotification);
             _this.startActivity(intent);
 
         }
