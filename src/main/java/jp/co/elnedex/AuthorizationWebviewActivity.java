@@ -34,10 +34,10 @@ public class AuthorizationWebviewActivity extends Activity {
         _callbackString = "";
         _callbackURL = callbackURL;
 
-        Context context = ProjectDFActivity.GetContext();
-        // Both lookups return the static instance set in ProjectDFActivity.onCreate, so this must
+        // GetContext returns the static instance set in ProjectDFActivity.onCreate, so this must
         // only be called after that activity exists.
-        Intent intent = new Intent(ProjectDFActivity.GetContext(), AuthorizationWebviewActivity.class);
+        Context context = ProjectDFActivity.GetContext();
+        Intent intent = new Intent(context, AuthorizationWebviewActivity.class);
         intent.putExtra("url", openURL);
         context.startActivity(intent);
     }

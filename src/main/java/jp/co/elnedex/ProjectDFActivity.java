@@ -115,8 +115,7 @@ public class ProjectDFActivity extends UnityPlayerActivity {
                             return;
                         }
                         // Get new FCM registration token
-                        String token = task.getResult();
-                        _fcmToken = token;
+                        _fcmToken = task.getResult();
                         _isEndGetFcmToken = true;
                         Log.d(TAG, "FCM Token received");
                     }
@@ -257,9 +256,7 @@ public class ProjectDFActivity extends UnityPlayerActivity {
                     // getAdvertisingIdInfo blocks and may not be called on the main thread, hence
                     // the worker thread.
                     AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(ProjectDFActivity.this.getApplicationContext());
-                    String adID = idInfo.getId();
-                    idInfo.isLimitAdTrackingEnabled();
-                    _gaid = adID; // Idを取得
+                    _gaid = idInfo.getId(); // Idを取得
                 } catch (Exception e) {
 
                 }
@@ -304,10 +301,9 @@ public class ProjectDFActivity extends UnityPlayerActivity {
                     param = "\n" + param;
                 }
 
-                FileWriter fw;
                 // Opened in append mode so taps not yet read are kept. An IOException drops this
                 // entry silently.
-                fw = new FileWriter(file, true);
+                FileWriter fw = new FileWriter(file, true);
                 fw.write(param);
                 fw.close();
             } catch (IOException e) {
@@ -347,7 +343,7 @@ public class ProjectDFActivity extends UnityPlayerActivity {
 
         // A WebView must be created on the UI thread. This temporary one is destroyed once its
         // user agent string has been read.
-        ProjectDFActivity.this.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -41,9 +41,9 @@ public class ProjectDFComponentActivity extends ComponentActivity {
     static void FinishActivity()
     {
         // The static is cleared before finish so no finished activity stays referenced.
-        ProjectDFComponentActivity object = _this;
+        ProjectDFComponentActivity activity = _this;
         _this = null;
-        object.finish();
+        activity.finish();
     }
 
     @Override

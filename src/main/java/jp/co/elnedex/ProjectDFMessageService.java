@@ -26,7 +26,7 @@ public class ProjectDFMessageService extends FirebaseMessagingService {
     private static final String TAG = ProjectDFMessageService.class.getSimpleName();
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // トークン更新時処理
         Log.d(TAG, "Refreshed token");
     }
